@@ -14,16 +14,16 @@ import android.util.Log
 import androidx.core.app.NotificationCompat
 import androidx.core.content.ContextCompat
 import com.alvira.datingapp.DatingApplication
-import image.ImageLoader
+import com.bumptech.glide.Glide as ImageLoader
 import intents.PushIntentFactory
 import permissions.AppPermission
 import permissions.Permissions
-import repository.AccountApi
+import com.alvira.datingapp.network.api.AccountApi
 import repository.InAppNotifier
 import repository.ResultCallback
 import repository.UserSyncer
 import app.resources.ColorRes
-import resources.IconRes
+import app.resources.DrawableRes as IconRes
 import app.resources.StringRes
 
 class PushNotifier(private val context: Context) {

@@ -13,8 +13,8 @@ import android.view.ViewGroup
 import android.view.autofill.AutofillManager
 import androidx.core.content.ContextCompat
 import androidx.core.view.ViewCompat
-import api.AccountApi
-import api.ResultCallback
+import com.alvira.datingapp.network.api.AccountApi
+import com.alvira.datingapp.network.api.ResultCallback
 import com.alvira.datingapp.network.request.ConnectReq
 import com.alvira.datingapp.network.response.ErrorCodes
 import com.alvira.datingapp.storage.model.User
@@ -22,13 +22,13 @@ import com.alvira.datingapp.storage.model.enums.Gender
 import com.alvira.datingapp.views.BaseFragment
 import connect.AuthMode
 import databinding.LoginRegisterBinding
-import resources.Colors
-import resources.Drawables
-import resources.Strings
-import util.AgeCalculator
+import app.resources.ColorRes as Colors
+import app.resources.DrawableRes as Drawables
+import app.resources.StringRes as Strings
+import utils.AgeCalculator
 import util.DatePattern
-import util.Dialogs
-import util.LocationFormatter
+import com.alvira.datingapp.util.Dialogs
+import utils.LocationFormatter
 import validation.InputValidator
 
 class LoginRegisterFragment : BaseFragment() {

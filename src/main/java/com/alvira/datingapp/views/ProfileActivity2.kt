@@ -97,7 +97,7 @@ class ProfileActivity2 : BaseProfileActivity() {
         TabLayoutMediator(
             binding.actProf2Tabs,
             binding.actProf2Pager,
-        ) { tab: TabLayout.Tab, position: Int -> setTabTitle(tab, position) }.a()
+        ) { tab: TabLayout.Tab, position: Int -> setTabTitle(tab, position) }.attach()
 
         binding.actProf2Username.text = user.username
         val age = AgeCalculator.calculateAge(user.birthday)
@@ -109,7 +109,7 @@ class ProfileActivity2 : BaseProfileActivity() {
 
     private fun setTabTitle(tab: TabLayout.Tab, position: Int) {
         // Position 0 or below gets the about title. Every other position gets the images title.
-        tab.s(getString(if (position <= 0) R.string.profile_tab_about else R.string.profile_tab_images))
+        tab.setText(getString(if (position <= 0) R.string.profile_tab_about else R.string.profile_tab_images))
     }
 
     private fun onEditClick(view: View) = openCoinShop()

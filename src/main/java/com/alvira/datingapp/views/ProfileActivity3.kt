@@ -41,8 +41,8 @@ class ProfileActivity3 : BaseProfileActivity() {
         // It is lateinit, so using it earlier would throw.
         val fragmentManager = supportFragmentManager.beginTransaction()
         userFragment = ProfileUserFragment()
-        fragmentManager.n(R.id.actProf3UserFragment, userFragment)
-        fragmentManager.f()
+        fragmentManager.replace(R.id.actProf3UserFragment, userFragment)
+        fragmentManager.commit()
     }
 
     private fun onBlockClick(view: View) = sendGift()

@@ -1,0 +1,5 @@
+package com.alvira.datingapp.events
+
+import com.alvira.datingapp.storage.model.ChatMessage
+
+class MessageCreatedEvent(val message: ChatMessage)
