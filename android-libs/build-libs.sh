@@ -64,7 +64,7 @@ for scope_dir in "$AAR_DIR"/*/; do
     mkdir -p "$d"
     unzip -q -o "$aar" -d "$d"
     for jar in "$d/classes.jar" "$d"/libs/*.jar; do
-      [ -f "$jar" ] && unzip -q -o "$jar" -d "$dest" -x 'META-INF/MANIFEST.MF'
+      [ -f "$jar" ] && unzip -q -o "$jar" -d "$dest"
     done
     if [ "$scope" != "test" ] && [ -d "$d/res" ] && [ -n "$(ls -A "$d/res")" ]; then
       fix_res "$d/res"
