@@ -30,10 +30,13 @@ class DatingApplication : Application() {
 
     override fun onCreate() {
         super.onCreate()
+        // A new Application counts its own activities (a test run creates one per test).
+        appState = AppState()
         registerActivityLifecycleCallbacks(appState)
     }
 
     companion object {
-        val appState = AppState()
+        var appState = AppState()
+            private set
     }
 }
