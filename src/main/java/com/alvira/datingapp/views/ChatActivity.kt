@@ -516,7 +516,7 @@ class ChatActivity : BasicActivity(), ShopItemListener {
 
                             private fun handleSent(data: SendMessageResponse) {
                                 this@ChatActivity.myUser = data.myUser
-                                binding.actChatCoins?.text = myUser.coinsCount.toString()
+                                binding.actChatCoins?.text = data.myUser.coinsCount.toString()
 
                                 pendingMessage = data.sentMessage
 
