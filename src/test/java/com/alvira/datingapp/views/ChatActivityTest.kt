@@ -253,4 +253,31 @@ class ChatActivityTest {
         TestBackend.waitFor { chat.findViewById<TextView>(R.id.actChatCoins).text == "99" }
         assertEquals(1, receivedBy(partner, chat.getString(R.string.icebreaker_text)).size)
     }
+
+    @Test
+    fun giftAndGifPickersSendTheChosenItemAndReportIsConfirmed() {
+        val chat = open()
+        fun pick(button: Int, index: Int) {
+            val before = ShadowDialog.getLatestDialog()
+            chat.findViewById<View>(button).performClick()
+            TestBackend.waitFor { ShadowDialog.getLatestDialog().let { it !== before && it?.isShowing == true } }
+            (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, index, 0)
+            view<View>(chat, R.id.actChatClearItem) { it.visibility == View.VISIBLE }
+        }
+        pick(R.id.actChatGift, 1)
+        chat.findViewById<View>(R.id.actChatSend).performClick()
+        TestBackend.waitFor { coins() == 70 }
+        pick(R.id.actChatGif, 0)
+        chat.findViewById<View>(R.id.actChatSend).performClick()
+        TestBackend.waitFor { coins() == 60 }
+        val items = TestBackend.call("GET", "messages?userId=${id(me)}", null, partner["session"].asString).getAsJsonArray("items")
+        assertEquals(listOf("GIFT", "GIF"), items.map { it.asJsonObject["type"].asString })
+
+        pick(R.id.actChatGift, 0)
+        chat.findViewById<View>(R.id.actChatClearItem).performClick()
+        assertEquals(View.VISIBLE, chat.findViewById<View>(R.id.actChatKiss).visibility)
+
+        chat.findViewById<Toolbar>(R.id.actChatToolbar).menu.performIdentifierAction(R.id.action_report, 0)
+        TestBackend.waitFor { ShadowToast.getTextOfLatestToast() == chat.getString(R.string.report_sent) }
+    }
 }

@@ -22,6 +22,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 import java.io.ByteArrayInputStream
 import java.time.LocalDate
 import java.time.Period
@@ -177,5 +178,29 @@ class ProfileActivityTest {
         assertEquals(1, images.size())
         assertEquals(activity.getString(R.string.backend_url) + images[0].asString.trimStart('/'), slot.imageUrl)
         assertEquals(slot.imageUrl, activity.findViewById<NetworkImage>(R.id.actProf3Image).imageUrl)
+    }
+
+    @Test
+    fun gridProfileSendsGiftAndGifToTheUserAndReportsIt() {
+        val me = register("rita")
+        val other = register("sara")
+        signIn(me)
+        val activity = Robolectric.buildActivity(ProfileActivity3::class.java,
+            intentFor(ProfileActivity3::class.java, other["user"].asJsonObject)).setup().get()
+        fun pick(button: Int) {
+            val before = ShadowDialog.getLatestDialog()
+            activity.findViewById<View>(button).performClick()
+            TestBackend.waitFor { ShadowDialog.getLatestDialog().let { it !== before && it?.isShowing == true } }
+            (ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).listView.performItemClick(null, 0, 0)
+        }
+        pick(R.id.actProf3Gift)
+        TestBackend.waitFor { ShadowToast.getTextOfLatestToast() == activity.getString(R.string.item_sent) }
+        pick(R.id.actProf3Gif)
+        val received = { TestBackend.call("GET", "messages?userId=${me["user"].asJsonObject["id"].asString}", null,
+            other["session"].asString).getAsJsonArray("items").map { it.asJsonObject["type"].asString } }
+        TestBackend.waitFor { received() == listOf("GIFT", "GIF") }
+
+        activity.findViewById<View>(R.id.actProf3Report).performClick()
+        TestBackend.waitFor { ShadowToast.getTextOfLatestToast() == activity.getString(R.string.report_sent) }
     }
 }
