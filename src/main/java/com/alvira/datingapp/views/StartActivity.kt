@@ -1,6 +1,7 @@
 package com.alvira.datingapp.views
 
 import android.os.Bundle
+import android.view.View
 import app.auth.AuthListener
 import app.auth.LoginRegisterFragment
 import com.alvira.datingapp.R
@@ -12,8 +13,8 @@ class StartActivity : BasicActivity(), AuthListener {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_start)
-        findViewById<android.view.View>(R.id.startLogin).setOnClickListener { showForm(false) }
-        findViewById<android.view.View>(R.id.startRegister).setOnClickListener { showForm(true) }
+        findViewById<View>(R.id.startLogin).setOnClickListener { showForm(false) }
+        findViewById<View>(R.id.startRegister).setOnClickListener { showForm(true) }
         showForm(false)
     }
 
