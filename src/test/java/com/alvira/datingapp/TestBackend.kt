@@ -5,7 +5,9 @@ import org.robolectric.RuntimeEnvironment
 import backend.BackendServer
 import com.google.gson.Gson
 import com.google.gson.JsonObject
+import androidx.appcompat.app.AlertDialog
 import org.junit.Assert.assertTrue
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.Shadows.shadowOf
 import java.net.HttpURLConnection
 import java.net.URL
@@ -45,5 +47,13 @@ object TestBackend {
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(10)
         }
+    }
+
+    /** Clicks a view that opens a list dialog (once the backend answered) and picks the item at [index]. */
+    fun pickFromList(activity: android.app.Activity, button: Int, index: Int) {
+        val before = ShadowDialog.getLatestDialog()
+        activity.findViewById<android.view.View>(button).performClick()
+        waitFor { ShadowDialog.getLatestDialog().let { it !== before && it?.isShowing == true } }
+        (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, index, 0)
     }
 }

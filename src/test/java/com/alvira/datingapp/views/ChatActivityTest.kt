@@ -258,10 +258,7 @@ class ChatActivityTest {
     fun giftAndGifPickersSendTheChosenItemAndReportIsConfirmed() {
         val chat = open()
         fun pick(button: Int, index: Int) {
-            val before = ShadowDialog.getLatestDialog()
-            chat.findViewById<View>(button).performClick()
-            TestBackend.waitFor { ShadowDialog.getLatestDialog().let { it !== before && it?.isShowing == true } }
-            (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, index, 0)
+            TestBackend.pickFromList(chat, button, index)
             view<View>(chat, R.id.actChatClearItem) { it.visibility == View.VISIBLE }
         }
         pick(R.id.actChatGift, 1)

@@ -187,15 +187,9 @@ class ProfileActivityTest {
         signIn(me)
         val activity = Robolectric.buildActivity(ProfileActivity3::class.java,
             intentFor(ProfileActivity3::class.java, other["user"].asJsonObject)).setup().get()
-        fun pick(button: Int) {
-            val before = ShadowDialog.getLatestDialog()
-            activity.findViewById<View>(button).performClick()
-            TestBackend.waitFor { ShadowDialog.getLatestDialog().let { it !== before && it?.isShowing == true } }
-            (ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).listView.performItemClick(null, 0, 0)
-        }
-        pick(R.id.actProf3Gift)
+        TestBackend.pickFromList(activity, R.id.actProf3Gift, 0)
         TestBackend.waitFor { ShadowToast.getTextOfLatestToast() == activity.getString(R.string.item_sent) }
-        pick(R.id.actProf3Gif)
+        TestBackend.pickFromList(activity, R.id.actProf3Gif, 0)
         val received = { TestBackend.call("GET", "messages?userId=${me["user"].asJsonObject["id"].asString}", null,
             other["session"].asString).getAsJsonArray("items").map { it.asJsonObject["type"].asString } }
         TestBackend.waitFor { received() == listOf("GIFT", "GIF") }
