@@ -1,6 +1,8 @@
 package com.alvira.datingapp.network.api
 
 import android.content.Context
+import android.os.Handler
+import android.os.Looper
 import com.alvira.datingapp.network.request.ConnectReq
 import com.alvira.datingapp.storage.model.User
 import org.greenrobot.eventbus.EventBus
@@ -55,7 +57,8 @@ class AccountApi(context: Context) {
         val json = Backend.gson.toJson(user)
         if (json != prefs.getString("user", null)) {
             prefs.edit().putString("user", json).apply()
-            EventBus.getDefault().post(user)
+            // Posted from the main thread, so subscribers get it in order with the callbacks.
+            Handler(Looper.getMainLooper()).post { EventBus.getDefault().post(user) }
         }
         return user
     }
