@@ -338,8 +338,17 @@ final class Backend {
     }
 
     private Reply image(String name) {
-        byte[] bytes = images.get(name);
+        byte[] bytes = name.startsWith("shop/") ? shopImage(name) : images.get(name);
         return bytes == null ? error(404, 404) : new Reply(200, "image/png", bytes);
+    }
+
+    /** The shop catalogue's images ship beside shop-items.json, under backend/shop/. */
+    private static byte[] shopImage(String name) {
+        try (InputStream in = Backend.class.getClassLoader().getResourceAsStream("backend/" + name)) {
+            return in == null ? null : in.readAllBytes();
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     // ---- JSON ----

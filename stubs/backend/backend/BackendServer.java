@@ -15,7 +15,7 @@ import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-/** HTTP front of the in-memory backend (protocol: spec/backend-protocol.md). Binds 127.0.0.1 only. */
+/** HTTP front of the in-memory backend. Binds 127.0.0.1 only. */
 public final class BackendServer {
     private final HttpServer server;
     private final ExecutorService pool;
