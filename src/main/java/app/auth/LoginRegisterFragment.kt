@@ -227,6 +227,8 @@ class LoginRegisterFragment : BaseFragment() {
             errorsList = InputValidator.validate(user.email, user.birthday, user.username, user.newPassword)
         } else {
             _binding?.frgmtLgnRegErrText?.visibility = View.GONE
+            _binding?.frgmtLgnRegEmail?.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0)
+            _binding?.frgmtLgnRegPassword?.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0)
             user.password = _binding?.frgmtLgnRegPassword?.text.toString()
 
             // Email is checked before password, so only the first missing field is marked per
@@ -274,12 +276,9 @@ class LoginRegisterFragment : BaseFragment() {
                 request.setCredentials(user.email, user.password)
             AccountApi(context).connect(request, callback)
         } else {
-            // A user that already has an id is updated instead of connected
+            // A user that already has an id is updated instead of connected; the callback tells the
+            // listener once the update succeeded.
             AccountApi(context).updateUser(user, callback)
-            // On this path the listener is notified right away, without waiting for the update
-            // callback.
-            _binding?.frgmtLgnRegSubmit?.isEnabled = true
-            listener?.onUserReady(user)
         }
     }
 

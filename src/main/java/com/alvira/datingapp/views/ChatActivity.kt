@@ -365,7 +365,7 @@ class ChatActivity : BasicActivity(), ShopItemListener {
                 20,
                 object : ResultCallback() {
                     override fun onFailure() {
-                        loading = true
+                        loading = false
                         updateLoadButtonState()
                     }
 
@@ -517,8 +517,6 @@ class ChatActivity : BasicActivity(), ShopItemListener {
                             private fun handleSent(data: SendMessageResponse) {
                                 this@ChatActivity.myUser = data.myUser
                                 binding.actChatCoins?.text = data.myUser.coinsCount.toString()
-
-                                pendingMessage = data.sentMessage
 
                                 adapter.addMessage(data.sentMessage)
                                 scrollToBottom()

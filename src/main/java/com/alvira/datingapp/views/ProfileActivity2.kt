@@ -20,6 +20,7 @@ import databinding.ActivityProfile2Binding
  */
 class ProfileActivity2 : BaseProfileActivity() {
     private lateinit var binding: ActivityProfile2Binding
+    private var tabMediator: TabLayoutMediator? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -93,11 +94,13 @@ class ProfileActivity2 : BaseProfileActivity() {
             binding.actProf2Pager.adapter = ProfileTabFragmentAdapter(this, user, me)
         }
 
-        // A new mediator is created on every showUser call. Tab titles come from setTabTitle.
-        TabLayoutMediator(
+        // A new mediator is created on every showUser call, after the previous one is detached.
+        // Tab titles come from setTabTitle.
+        tabMediator?.detach()
+        tabMediator = TabLayoutMediator(
             binding.actProf2Tabs,
             binding.actProf2Pager,
-        ) { tab: TabLayout.Tab, position: Int -> setTabTitle(tab, position) }.attach()
+        ) { tab: TabLayout.Tab, position: Int -> setTabTitle(tab, position) }.also { it.attach() }
 
         binding.actProf2Username.text = user.username
         val age = AgeCalculator.calculateAge(user.birthday)

@@ -27,6 +27,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowToast
 import java.util.UUID
 
 /** Jobs 2-4: log in, register and update the account through the screens, against the backend stand-in. */
@@ -166,12 +167,20 @@ class AccountTest {
         TestBackend.waitFor { profile.findViewById<EditText>(R.id.frgmtLgnRegEmail) != null }
         assertEquals(registered["user"].asJsonObject["email"].asString, profile.field(R.id.frgmtLgnRegEmail).text.toString())
 
-        val newEmail = email()
+        // A taken e-mail fails the update at its field, and nothing is reported saved.
+        val taken = email()
+        TestBackend.register(taken)
         profile.field(R.id.frgmtLgnRegUsername).setText("Renamed")
-        profile.field(R.id.frgmtLgnRegEmail).setText(newEmail)
+        profile.field(R.id.frgmtLgnRegEmail).setText(taken)
         profile.field(R.id.frgmtLgnRegBirthday).setText("20.11.1988")
         profile.field(R.id.frgmtLgnRegPassword).setText("secret2")
         profile.findViewById<CheckBox>(R.id.frgmtLgnRegTerms).isChecked = true
+        profile.submit()
+        TestBackend.waitFor { profile.field(R.id.frgmtLgnRegEmail).error?.toString() == profile.getString(R.string.error_email_taken) }
+        assertEquals(0, ShadowToast.shownToastCount())
+
+        val newEmail = email()
+        profile.field(R.id.frgmtLgnRegEmail).setText(newEmail)
         profile.submit()
         TestBackend.waitFor { AccountApi(profile).currentUser()!!.email == newEmail }
 
@@ -180,6 +189,7 @@ class AccountTest {
         assertEquals(newEmail, me["email"].asString)
         assertEquals("1988-11-20", me["birthday"].asString)
         TestBackend.waitFor { profile.findViewById<TextView>(R.id.profUserName).text.toString() == "Renamed" }
+        assertEquals(1, ShadowToast.shownToastCount())
         val relogin = TestBackend.call("POST", "auth/login", mapOf("email" to newEmail, "password" to "secret2"))
         assertEquals(registered["user"].asJsonObject["id"].asString, relogin["user"].asJsonObject["id"].asString)
     }

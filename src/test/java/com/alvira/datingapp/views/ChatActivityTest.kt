@@ -3,6 +3,7 @@ package com.alvira.datingapp.views
 import android.app.Activity
 import android.content.Context
 import android.content.DialogInterface
+import android.content.Intent
 import android.net.ConnectivityManager
 import android.os.Looper
 import android.view.View
@@ -116,7 +117,16 @@ class ChatActivityTest {
         assertEquals("m5", messages(chat).first().text)
         assertEquals(partner["user"].asJsonObject["username"].asString, chat.findViewById<TextView>(R.id.actChatName).text)
 
-        view<View>(chat, R.id.actChatLoadMore) { it.visibility == View.VISIBLE }.performClick()
+        // A page that fails to load leaves load more offered.
+        val loadMore = view<View>(chat, R.id.actChatLoadMore) { it.visibility == View.VISIBLE }
+        val account = app.getSharedPreferences("account", Context.MODE_PRIVATE)
+        account.edit().putString("session", "expired").commit()
+        loadMore.performClick()
+        val end = System.currentTimeMillis() + 1000
+        TestBackend.waitFor { System.currentTimeMillis() > end }
+        assertEquals(View.VISIBLE, loadMore.visibility)
+        account.edit().putString("session", me["session"].asString).commit()
+        loadMore.performClick()
         TestBackend.waitFor { messages(chat).size == 25 }
         assertEquals((0 until 25).map { "m$it" }, messages(chat).map { it.text })
         view<View>(chat, R.id.actChatLoadMore) { it.visibility == View.GONE }
@@ -152,6 +162,12 @@ class ChatActivityTest {
         TestBackend.waitFor { chat.findViewById<TextView>(R.id.actChatCoins).text == "95" }
         val kisses = TestBackend.call("GET", "messages?userId=${id(me)}", null, partner["session"].asString).getAsJsonArray("items")
         assertEquals("KISS", kisses.single().asJsonObject["type"].asString)
+
+        // Coins bought afterwards resend nothing: the delivered kiss is not pending.
+        chat.findViewById<View>(R.id.actChatBuyCoins).performClick()
+        val buy = shadowOf(chat).nextStartedActivityForResult
+        shadowOf(chat).receiveResult(buy.intent, Activity.RESULT_OK, Intent().putExtra("coins", 195))
+        assertFalse(messages(chat).single().sending)
 
         chat.onBackPressed()
         assertTrue(chat.isFinishing)
