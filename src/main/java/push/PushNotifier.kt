@@ -14,6 +14,7 @@ import android.util.Log
 import androidx.core.app.NotificationCompat
 import androidx.core.content.ContextCompat
 import com.alvira.datingapp.DatingApplication
+import com.alvira.datingapp.R
 import com.bumptech.glide.Glide as ImageLoader
 import intents.PushIntentFactory
 import permissions.AppPermission
@@ -22,9 +23,6 @@ import com.alvira.datingapp.network.api.AccountApi
 import repository.InAppNotifier
 import repository.ResultCallback
 import repository.UserSyncer
-import app.resources.ColorRes
-import app.resources.DrawableRes as IconRes
-import app.resources.StringRes
 
 class PushNotifier(private val context: Context) {
   fun onMessageReceived(paramsInp: Map<String, String>) {
@@ -139,19 +137,19 @@ class PushNotifier(private val context: Context) {
     val manager =
       context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
     // The channel name is used only when the channel is created, so the first title names it.
-    val channelName = if (TextUtils.isEmpty(title)) context.getString(StringRes.app_name) else
+    val channelName = if (TextUtils.isEmpty(title)) context.getString(R.string.app_name) else
         title!!
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       ensureChannel(manager, channelId, channelName)
     }
     val notification = NotificationCompat.Builder(context, channelId)
       .setContentTitle(channelName)
-      .setSmallIcon(IconRes.ic_notification)
+      .setSmallIcon(R.drawable.ic_notification)
       .setLargeIcon(image)
       .setContentText(body)
       .setDefaults(-1)
       .setAutoCancel(true)
-      .setColor(ContextCompat.getColor(context, ColorRes.accent))
+      .setColor(ContextCompat.getColor(context, R.color.accent))
       .setContentIntent(intent)
       .setTicker(title)
       .setVibrate(longArrayOf(400, 400))

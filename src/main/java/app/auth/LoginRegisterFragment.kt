@@ -13,6 +13,7 @@ import android.view.ViewGroup
 import android.view.autofill.AutofillManager
 import androidx.core.content.ContextCompat
 import androidx.core.view.ViewCompat
+import com.alvira.datingapp.R
 import com.alvira.datingapp.network.api.AccountApi
 import com.alvira.datingapp.network.api.ResultCallback
 import com.alvira.datingapp.network.request.ConnectReq
@@ -22,9 +23,6 @@ import com.alvira.datingapp.storage.model.enums.Gender
 import com.alvira.datingapp.views.BaseFragment
 import connect.AuthMode
 import databinding.LoginRegisterBinding
-import app.resources.ColorRes as Colors
-import app.resources.DrawableRes as Drawables
-import app.resources.StringRes as Strings
 import utils.AgeCalculator
 import util.DatePattern
 import com.alvira.datingapp.util.Dialogs
@@ -47,9 +45,9 @@ class LoginRegisterFragment : BaseFragment() {
             if (!fragment.registerMode && (codes.contains(ErrorCodes.LOGIN_INVALID.errorNumber) || codes.contains(ErrorCodes.IDENT_INVALID.errorNumber) || codes.contains(ErrorCodes.PASSWORD_INVALID.errorNumber))) {
                 fragment.binding?.run {
                     frgmtLgnRegErrText.visibility = View.VISIBLE
-                    frgmtLgnRegErrText.setText(Strings.login_invalid)
-                    frgmtLgnRegEmail.setCompoundDrawablesWithIntrinsicBounds(0, 0, Drawables.ic_input_error, 0)
-                    frgmtLgnRegPassword.setCompoundDrawablesWithIntrinsicBounds(0, 0, Drawables.ic_input_error, 0)
+                    frgmtLgnRegErrText.setText(R.string.login_invalid)
+                    frgmtLgnRegEmail.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_input_error, 0)
+                    frgmtLgnRegPassword.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_input_error, 0)
                 }
             } else if (!fragment.registerMode || fragment.binding == null || !InputValidator.showErrors(
                     context,
@@ -154,7 +152,7 @@ class LoginRegisterFragment : BaseFragment() {
             frgmtLgnRegUsernameContainer.visibility = registerVisibility
             frgmtLgnRegBirthdayContainer.visibility = registerVisibility
             frgmtLgnRegGenderContainer.visibility = registerVisibility
-            frgmtLgnRegSubmit.setText(if (registerMode) Strings.register else Strings.login)
+            frgmtLgnRegSubmit.setText(if (registerMode) R.string.register else R.string.login)
             frgmtLgnRegTerms.visibility = registerVisibility
         }
 
@@ -199,8 +197,8 @@ class LoginRegisterFragment : BaseFragment() {
         if (context == null) return
         _binding?.run {
             if (themed) {
-                frgmtLgnRegMale.setTextColor(ContextCompat.getColor(requireContext(), if (male) Colors.tab_selected else Colors.text_primary))
-                frgmtLgnRegFemale.setTextColor(ContextCompat.getColor(requireContext(), if (male) Colors.text_primary else Colors.tab_selected))
+                frgmtLgnRegMale.setTextColor(ContextCompat.getColor(requireContext(), if (male) R.color.tab_selected else R.color.text_primary))
+                frgmtLgnRegFemale.setTextColor(ContextCompat.getColor(requireContext(), if (male) R.color.text_primary else R.color.tab_selected))
             }
             frgmtLgnRegMale.isSelected = male
             frgmtLgnRegFemale.isSelected = !male
@@ -234,14 +232,14 @@ class LoginRegisterFragment : BaseFragment() {
             // Email is checked before password, so only the first missing field is marked per
             // attempt.
             if (TextUtils.isEmpty(user.email)) {
-                _binding?.frgmtLgnRegEmail?.setCompoundDrawablesWithIntrinsicBounds(0, 0, Drawables.ic_input_error, 0)
-                _binding?.frgmtLgnRegErrText?.setText(Strings.login_missing_fields)
+                _binding?.frgmtLgnRegEmail?.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_input_error, 0)
+                _binding?.frgmtLgnRegErrText?.setText(R.string.login_missing_fields)
                 _binding?.frgmtLgnRegErrText?.visibility = View.VISIBLE
                 return
             }
             if (TextUtils.isEmpty(user.password)) {
-                _binding?.frgmtLgnRegPassword?.setCompoundDrawablesWithIntrinsicBounds(0, 0, Drawables.ic_input_error, 0)
-                _binding?.frgmtLgnRegErrText?.setText(Strings.login_missing_fields)
+                _binding?.frgmtLgnRegPassword?.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_input_error, 0)
+                _binding?.frgmtLgnRegErrText?.setText(R.string.login_missing_fields)
                 _binding?.frgmtLgnRegErrText?.visibility = View.VISIBLE
                 return
             }
@@ -283,8 +281,8 @@ class LoginRegisterFragment : BaseFragment() {
     }
 
     private fun applyThemeColors() {
-        val tabSelectedColor = ContextCompat.getColor(requireContext(), Colors.text_primary)
-        val colorSecondary = ContextCompat.getColor(requireContext(), Colors.text_secondary)
+        val tabSelectedColor = ContextCompat.getColor(requireContext(), R.color.text_primary)
+        val colorSecondary = ContextCompat.getColor(requireContext(), R.color.text_secondary)
 
         _binding?.run {
             frgmtLgnRegMale.setTextColor(tabSelectedColor); frgmtLgnRegFemale.setTextColor(tabSelectedColor)

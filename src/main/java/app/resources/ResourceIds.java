@@ -1,7 +1,5 @@
 package app.resources;
 
-import com.alvira.datingapp.R;
-
 /**
  * Resource ids; each field is named after its hexadecimal value.
  */
@@ -646,7 +644,4 @@ public abstract class ResourceIds
 	public static int ID_7F0A039B = 2131362715;
 	public static int ID_7F0A03D5 = 2131362773;
 	public static int ID_7F0A0425 = 2131362853;
-	/** The chat menu's items. */
-	public static int action_block = R.id.action_block;
-	public static int action_report = R.id.action_report;
 }

@@ -15,10 +15,7 @@ import android.view.View
 import androidx.core.app.ActivityCompat
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import app.resources.DrawableRes
-import app.resources.MenuRes
-import app.resources.ResourceIds
-import app.resources.StringRes
+import com.alvira.datingapp.R
 import com.alvira.datingapp.adapters.MessageAdapter
 import com.alvira.datingapp.databinding.ActivityChatBinding
 import com.alvira.datingapp.events.MessageCreatedEvent
@@ -139,7 +136,7 @@ class ChatActivity : BasicActivity(), ShopItemListener {
     }
 
     override fun onCreateOptionsMenu(menu: Menu?): Boolean {
-        menuInflater.inflate(MenuRes.chat, menu)
+        menuInflater.inflate(R.menu.chat, menu)
         return true
     }
 
@@ -242,7 +239,7 @@ class ChatActivity : BasicActivity(), ShopItemListener {
         // With no partner yet, the click is consumed and does nothing.
         val user = partner ?: return true
         return when (item.itemId) {
-            ResourceIds.action_block -> {
+            R.id.action_block -> {
                 // A dialog is not shown on a finishing activity, because its window may already be
                 // going away.
                 if (!isFinishing) {
@@ -252,7 +249,7 @@ class ChatActivity : BasicActivity(), ShopItemListener {
                 }
                 true
             }
-            ResourceIds.action_report -> {
+            R.id.action_report -> {
                 UserActions.report(this, user)
                 true
             }
@@ -560,9 +557,9 @@ class ChatActivity : BasicActivity(), ShopItemListener {
         partner?.let { partner ->
             binding.actChatImage.setUser(partner)
             binding.actChatName.text = partner.username
-            binding.actChatOnlineIcon.setImageResource(if (partner.isOnline) DrawableRes.ic_online else DrawableRes.ic_offline)
+            binding.actChatOnlineIcon.setImageResource(if (partner.isOnline) R.drawable.ic_online else R.drawable.ic_offline)
             binding.actChatOnlineText.text =
-                getString(if (partner.isOnline) StringRes.online else StringRes.offline)
+                getString(if (partner.isOnline) R.string.online else R.string.offline)
 
             val draft = DraftStore.get(this).getDraft(partner.id)
             // A restored draft selects MESSAGE. setText also fires the text watcher, which may
