@@ -15,7 +15,7 @@ import androidx.core.app.NotificationCompat
 import androidx.core.content.ContextCompat
 import com.alvira.datingapp.DatingApplication
 import com.alvira.datingapp.R
-import com.bumptech.glide.Glide as ImageLoader
+import com.bumptech.glide.Glide
 import intents.PushIntentFactory
 import permissions.AppPermission
 import permissions.Permissions
@@ -25,8 +25,8 @@ import repository.ResultCallback
 import repository.UserSyncer
 
 class PushNotifier(private val context: Context) {
-  fun onMessageReceived(paramsInp: Map<String, String>) {
-    val message = PushMessage(paramsInp)
+  fun onMessageReceived(data: Map<String, String>) {
+    val message = PushMessage(data)
     // A message whose type is null is dropped without tracking or display.
     message.type?.let { type ->
       Analytics.tracker.track(
@@ -48,7 +48,7 @@ class PushNotifier(private val context: Context) {
           // Sync the user state first, then show the message
           UserSyncer(context).sync(
             object : ResultCallback<Boolean>(true) {
-              public override fun onResult(value: Boolean) {
+              override fun onResult(value: Boolean) {
                 handleMessage(message)
               }
             }
@@ -64,7 +64,7 @@ class PushNotifier(private val context: Context) {
     // a large icon.
     if (!TextUtils.isEmpty(message.imageUrl)) {
       try {
-        image = ImageLoader.with(context)
+        image = Glide.with(context)
           .asBitmap()
           .load(message.imageUrl!!)
           .submit(100, 100)
@@ -89,8 +89,7 @@ class PushNotifier(private val context: Context) {
     val type = message.type
     // MESSAGE is shown only when another user sent it. All other types are always shown.
     if (type != PushMessageType.MESSAGE || isOtherUserMessage(message.senderId)) {
-      val ticker = InAppNotifier(context)
-      ticker.show(message, DatingApplication.appState.isForeground)
+      InAppNotifier(context).show(message, DatingApplication.appState.isForeground)
       if (!DatingApplication.appState.isForeground) {
         showNotification(message)
       }
@@ -147,7 +146,7 @@ class PushNotifier(private val context: Context) {
       .setSmallIcon(R.drawable.ic_notification)
       .setLargeIcon(image)
       .setContentText(body)
-      .setDefaults(-1)
+      .setDefaults(NotificationCompat.DEFAULT_ALL)
       .setAutoCancel(true)
       .setColor(ContextCompat.getColor(context, R.color.accent))
       .setContentIntent(intent)
@@ -155,9 +154,7 @@ class PushNotifier(private val context: Context) {
       .setVibrate(longArrayOf(400, 400))
       .build()
     // Without this permission nothing is posted, but the in-app ticker has already been shown.
-    if (Permissions.checker.hasPermission(context, AppPermission
-        .NOTIFICATIONS)
-    ) {
+    if (Permissions.checker.hasPermission(context, AppPermission.NOTIFICATIONS)) {
       manager.notify(notificationId, notification)
     }
   }
