@@ -29,8 +29,8 @@ class ProfileActivity2 : BaseProfileActivity() {
         setupToolbar(binding.actProf2Toolbar, binding.actProf2Scroll, binding.actProf2Header)
         val cfg = getViewConfig()
         binding.actProf2CoinIcon.setImageResource(cfg.coinIcon)
-        binding.actProf2Like.setOnClickListener(this::onMessageClick)
-        binding.actProf2Chat.setOnClickListener(this::onLikeClick)
+        binding.actProf2Like.setOnClickListener(this::onLikeClick)
+        binding.actProf2Chat.setOnClickListener(this::onChatClick)
         binding.actProf2Image1.setOnClickListener(this::onOpenTabClick)
     }
 
@@ -39,11 +39,11 @@ class ProfileActivity2 : BaseProfileActivity() {
         binding.actProf2Pager.setCurrentItem(1, true)
     }
 
-    private fun onLikeClick(view: View) {
+    private fun onChatClick(view: View) {
         openChat()
     }
 
-    private fun onMessageClick(view: View) {
+    private fun onLikeClick(view: View) {
         like()
     }
 
@@ -78,7 +78,7 @@ class ProfileActivity2 : BaseProfileActivity() {
         binding.actProf2Chat.visibility = if (me) View.INVISIBLE else View.VISIBLE
         binding.actProf2OnlineState.setImageResource(if (user.isOnline) R.drawable.ic_status_online else R.drawable.ic_status_offline)
         binding.actProf2OnlineState.visibility = if (me) View.GONE else View.VISIBLE
-        binding.actProf2Coins.setOnClickListener(this::onEditClick)
+        binding.actProf2Coins.setOnClickListener(this::onCoinsClick)
 
         // Own profile shows the coin balance. Other profiles show the like or match state instead.
         if (me)
@@ -115,7 +115,7 @@ class ProfileActivity2 : BaseProfileActivity() {
         tab.setText(getString(if (position <= 0) R.string.profile_tab_about else R.string.profile_tab_images))
     }
 
-    private fun onEditClick(view: View) = openCoinShop()
+    private fun onCoinsClick(view: View) = openCoinShop()
 
     override fun updateRelation(relation: RelationState) {
         // MATCH also counts as selected. Only MATCH changes the background and the text.

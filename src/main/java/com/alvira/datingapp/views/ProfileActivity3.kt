@@ -27,35 +27,35 @@ class ProfileActivity3 : BaseProfileActivity() {
         setupToolbar(binding.actProf3Toolbar, binding.actProf3Scroll, binding.actProf3Image)
         val cfg = getViewConfig()
         binding.actProf3CoinIcon.setImageResource(cfg.coinIcon)
-        binding.actProf3Like.setOnClickListener(this::onEditClick)
-        binding.actProf3Chat.setOnClickListener(this::onMessageClick)
-        binding.actProf3Gif.setOnClickListener(this::onGiftClick)
-        binding.actProf3Gift.setOnClickListener(this::onBlockClick)
+        binding.actProf3Like.setOnClickListener(this::onLikeClick)
+        binding.actProf3Chat.setOnClickListener(this::onChatClick)
+        binding.actProf3Gif.setOnClickListener(this::onGifClick)
+        binding.actProf3Gift.setOnClickListener(this::onGiftClick)
         binding.actProf3Report.setOnClickListener(this::onReportClick)
-        binding.actProf3Coins.setOnClickListener(this::onLikeClick)
+        binding.actProf3Coins.setOnClickListener(this::onCoinsClick)
         // Gift and gif start visible only if the view config enables them. showUser may hide them
         // again for some users.
         binding.actProf3Gift.visibility = if(cfg.giftActive()) View.VISIBLE else View.GONE
         binding.actProf3Gif.visibility = if(cfg.gifActive()) View.VISIBLE else View.GONE
         // userFragment is created here, before any showUser call reaches userFragment.updateUser.
         // It is lateinit, so using it earlier would throw.
-        val fragmentManager = supportFragmentManager.beginTransaction()
+        val transaction = supportFragmentManager.beginTransaction()
         userFragment = ProfileUserFragment()
-        fragmentManager.replace(R.id.actProf3UserFragment, userFragment)
-        fragmentManager.commit()
+        transaction.replace(R.id.actProf3UserFragment, userFragment)
+        transaction.commit()
     }
 
-    private fun onBlockClick(view: View) = sendGift()
+    private fun onGiftClick(view: View) = sendGift()
 
     private fun onReportClick(view: View) = reportUser()
 
-    private fun onLikeClick(view: View) = openCoinShop()
+    private fun onCoinsClick(view: View) = openCoinShop()
 
-    private fun onGiftClick(view: View) = sendGif()
+    private fun onGifClick(view: View) = sendGif()
 
-    private fun onMessageClick(view: View) = openChat()
+    private fun onChatClick(view: View) = openChat()
 
-    private fun onEditClick(view: View) = like()
+    private fun onLikeClick(view: View) = like()
 
     override fun showUser(isMe: Boolean, user: User, onLayout: Boolean) {
         binding.actProf3Coins.visibility = if (isMe) View.VISIBLE else View.GONE
@@ -87,7 +87,7 @@ class ProfileActivity3 : BaseProfileActivity() {
 
         binding.actProf3Image.setUserImage(user)
         // Tapping the main image opens image selection for slot 0, but only on one's own profile.
-        binding.actProf3Image.setOnClickListener { onBackClick(isMe, it) }
+        binding.actProf3Image.setOnClickListener { onMainImageClick(isMe, it) }
         getProfileViewModel().setUser(user)
         // Slots 0 to 4 map directly to user.images indices. Images past index 4 get no slot.
         bindSubImage(binding.actProf3SubImage1, isMe, user, 0)
@@ -133,7 +133,7 @@ class ProfileActivity3 : BaseProfileActivity() {
         }
     }
 
-    private fun onBackClick(me: Boolean, view: View?) {
+    private fun onMainImageClick(me: Boolean, view: View?) {
         if (me) selectImage(0)
     }
 
