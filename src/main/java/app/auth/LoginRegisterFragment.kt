@@ -281,21 +281,21 @@ class LoginRegisterFragment : BaseFragment() {
     }
 
     private fun applyThemeColors() {
-        val tabSelectedColor = ContextCompat.getColor(requireContext(), R.color.text_primary)
-        val colorSecondary = ContextCompat.getColor(requireContext(), R.color.text_secondary)
+        val primaryColor = ContextCompat.getColor(requireContext(), R.color.text_primary)
+        val secondaryColor = ContextCompat.getColor(requireContext(), R.color.text_secondary)
 
         _binding?.run {
-            frgmtLgnRegMale.setTextColor(tabSelectedColor); frgmtLgnRegFemale.setTextColor(tabSelectedColor)
+            frgmtLgnRegMale.setTextColor(primaryColor); frgmtLgnRegFemale.setTextColor(primaryColor)
 
-            frgmtLgnRegEmail.setTextColor(tabSelectedColor); frgmtLgnRegEmail.setHintTextColor(colorSecondary); frgmtLgnRegEmailIcon.setColorFilter(colorSecondary, PorterDuff.Mode.SRC_IN)
-            frgmtLgnRegPassword.setTextColor(tabSelectedColor); frgmtLgnRegPassword.setHintTextColor(colorSecondary); frgmtLgnRegPasswordIcon.setColorFilter(colorSecondary, PorterDuff.Mode.SRC_IN)
-            frgmtLgnRegUsername.setTextColor(tabSelectedColor); frgmtLgnRegUsername.setHintTextColor(colorSecondary); frgmtLgnRegUsernameIcon.setColorFilter(colorSecondary, PorterDuff.Mode.SRC_IN)
-            frgmtLgnRegBirthday.setTextColor(tabSelectedColor); frgmtLgnRegBirthday.setHintTextColor(colorSecondary); frgmtLgnRegBirthdayIcon.setColorFilter(colorSecondary, PorterDuff.Mode.SRC_IN)
+            frgmtLgnRegEmail.setTextColor(primaryColor); frgmtLgnRegEmail.setHintTextColor(secondaryColor); frgmtLgnRegEmailIcon.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN)
+            frgmtLgnRegPassword.setTextColor(primaryColor); frgmtLgnRegPassword.setHintTextColor(secondaryColor); frgmtLgnRegPasswordIcon.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN)
+            frgmtLgnRegUsername.setTextColor(primaryColor); frgmtLgnRegUsername.setHintTextColor(secondaryColor); frgmtLgnRegUsernameIcon.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN)
+            frgmtLgnRegBirthday.setTextColor(primaryColor); frgmtLgnRegBirthday.setHintTextColor(secondaryColor); frgmtLgnRegBirthdayIcon.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN)
 
-            frgmtLgnRegTerms.setTextColor(tabSelectedColor); frgmtLgnRegTerms.buttonTintList = ColorStateList.valueOf(tabSelectedColor); frgmtLgnRegTermsText.setTextColor(tabSelectedColor)
-            frgmtLgnRegErrText.setTextColor(tabSelectedColor)
+            frgmtLgnRegTerms.setTextColor(primaryColor); frgmtLgnRegTerms.buttonTintList = ColorStateList.valueOf(primaryColor); frgmtLgnRegTermsText.setTextColor(primaryColor)
+            frgmtLgnRegErrText.setTextColor(primaryColor)
 
-            val fieldTintList = ColorStateList.valueOf(colorSecondary)
+            val fieldTintList = ColorStateList.valueOf(secondaryColor)
             // ViewCompat applies the field tint on API levels where the platform setter is
             // unavailable.
             arrayListOf(frgmtLgnRegEmail, frgmtLgnRegPassword, frgmtLgnRegUsername, frgmtLgnRegBirthday).forEach { editText -> ViewCompat.setBackgroundTintList(editText, fieldTintList) }

@@ -62,9 +62,8 @@ class ChatActivity : BasicActivity(), ShopItemListener {
          * two keys and formats must stay in step.
          */
         fun createIntent(context: Context, user: User, random: Boolean = false): Intent {
-            val encoded = Gson().toJson(user)
             return Intent(context, ChatActivity::class.java).apply {
-                putExtra("user", encoded)
+                putExtra("user", Gson().toJson(user))
                 putExtra("random", random)
             }
         }
@@ -180,8 +179,8 @@ class ChatActivity : BasicActivity(), ShopItemListener {
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        // Request code 1 is the purchase screen started from setupChat and from both send paths.
-        if (requestCode == 1 && resultCode == Activity.RESULT_OK && data != null) {
+        // REQUEST_COINS is the purchase screen started from setupChat and from both send paths.
+        if (requestCode == BaseProfileActivity.REQUEST_COINS && resultCode == Activity.RESULT_OK && data != null) {
             partner?.let {
                 val coins = data.getIntExtra(
                     "coins",
@@ -301,7 +300,7 @@ class ChatActivity : BasicActivity(), ShopItemListener {
         binding.actChatLoadMore?.setOnClickListener { loadMessages() }
         binding.actChatHeader.setOnClickListener { partner?.let { BaseProfileActivity.start(this, settings, it) } }
         binding.actChatBuyCoins?.setOnClickListener {
-            ActivityCompat.startActivityForResult(this, PurchaseActivity.createIntent(this), 1, null)
+            ActivityCompat.startActivityForResult(this, PurchaseActivity.createIntent(this), BaseProfileActivity.REQUEST_COINS, null)
         }
         binding.actChatSendButton.setOnClickListener { sendShopItem() }
         binding.actChatSend.setOnClickListener { sendShopItem() }
@@ -355,10 +354,9 @@ class ChatActivity : BasicActivity(), ShopItemListener {
     private fun loadMessages() {
         partner?.let {
             // Paging uses the adapter's last item id as the cursor, with 20 messages per page.
-            val lastItemId = adapter.lastItemId
             messageManager.loadMessages(
                 it.id,
-                lastItemId,
+                adapter.lastItemId,
                 20,
                 object : ResultCallback() {
                     override fun onFailure() {
@@ -408,7 +406,7 @@ class ChatActivity : BasicActivity(), ShopItemListener {
                         ActivityCompat.startActivityForResult(
                             this@ChatActivity,
                             PurchaseActivity.createIntent(this@ChatActivity),
-                            1,
+                            BaseProfileActivity.REQUEST_COINS,
                             null
                         )
                     }
@@ -524,7 +522,7 @@ class ChatActivity : BasicActivity(), ShopItemListener {
                                     ActivityCompat.startActivityForResult(
                                         this@ChatActivity,
                                         PurchaseActivity.createIntent(this@ChatActivity),
-                                        1,
+                                        BaseProfileActivity.REQUEST_COINS,
                                         null
                                     )
                                 }
